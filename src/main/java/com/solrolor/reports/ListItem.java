@@ -1,0 +1,12 @@
+package com.solrolor.reports;
+
+/**
+ * Row model for ItemAdapter. text is what the row displays.
+ */
+public class ListItem {
+    String text;
+
+    ListItem(String date, String uuid) {
+        text = date;
+    }
+}
