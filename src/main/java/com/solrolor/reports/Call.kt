@@ -1,4 +1,4 @@
-package com.solrolor.reports.`in`
+package com.solrolor.reports
 
 import android.app.Activity
 import android.app.ProgressDialog
@@ -53,7 +53,7 @@ class Call : AppCompatActivity() {
                 progressDialog.show()
                 Log.d(TAG, "Try to get incoming call")
                 val urlBuilder = ReportUrlBuilder(applicationContext)
-                val url = urlBuilder.getBaseUrl()+"phone_reg/request/"
+                val url = urlBuilder.baseUrl()+"phone_reg/request/"
                 val fullPhoneNumber = "7"+phoneNumber
                 val postRequest : StringRequest = object : StringRequest(
                     Request.Method.POST, url,

@@ -1,4 +1,4 @@
-package com.solrolor.reports.`in`
+package com.solrolor.reports
 
 import android.app.Activity
 import android.app.ProgressDialog
@@ -53,7 +53,7 @@ class EnterCode : AppCompatActivity() {
                     progressDialog.show()
                     Log.d(TAG, "Try to send code")
                     val urlBuilder = ReportUrlBuilder(applicationContext)
-                    val url = urlBuilder.getBaseUrl()+"phone_reg/response/"
+                    val url = urlBuilder.baseUrl()+"phone_reg/response/"
                     val postRequest : StringRequest = object : StringRequest(
                         Request.Method.POST, url,
                         Response.Listener<String> { response ->

@@ -1,4 +1,4 @@
-package com.solrolor.reports.`in`
+package com.solrolor.reports
 
 import android.app.Activity
 import android.app.ProgressDialog
@@ -132,7 +132,7 @@ class FeedbackActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                 val user: FirebaseUser = currentUser
                 val strRequest: StringRequest = object : StringRequest(
                     Request.Method.POST,
-                    ReportUrlBuilder(applicationContext).baseUrl + "feedback/",
+                    ReportUrlBuilder(applicationContext).baseUrl() + "feedback/",
                     object : Response.Listener<String?> {
                         // Volley delivers this on the main thread, so touching the dialog and
                         // showing toasts here is allowed. Success closes the screen.
@@ -174,7 +174,7 @@ class FeedbackActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                         }
                         pr["feedback_phone"] = feedbackPhone
                         pr["feedback_token"] =
-                            MyFirebaseMessagingService.getToken(applicationContext)
+                            MyFirebaseMessagingService.getStoredPhone(applicationContext)
                                 ?: throw NullPointerException()
                         pr["feedback_type"] = feedbackType
                         pr["feedback_text"] = feedbackText

@@ -1,4 +1,4 @@
-package com.solrolor.reports.`in`
+package com.solrolor.reports
 
 import android.app.Activity
 import android.content.Intent

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         String current_phone = user.getPhoneNumber();
 
         Log.d("Winter_MainActivity", "current phone - " + current_phone);
-        new TokenPostTask().execute(token, current_phone);
+        new TokenPostTask(new ReportUrlBuilder(getApplicationContext()).baseUrl()).execute(token, current_phone);
     }
 
     private void signOut(){

@@ -128,7 +128,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (user == null) return;
 
-        new TokenPostTask().execute(token, user.getPhoneNumber());
+        new TokenPostTask(new ReportUrlBuilder(getApplicationContext()).baseUrl()).execute(token, user.getPhoneNumber());
     }
 
     private void showNotification(String msgId, String msgText){

@@ -30,7 +30,7 @@ class ReportUrlBuilder {
     String buildUrl(String action) {
         String url = baseUrl() + action;
         // Append query parameters
-        String token = MyFirebaseMessagingService.getToken(context);
+        String token = MyFirebaseMessagingService.getStoredPhone(context);
         // Requires a signed-in user with a phone number. Callers check getCurrentUser before
         // building a URL.
         String phone = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
@@ -44,7 +44,9 @@ class ReportUrlBuilder {
     }
 
     String baseUrl() {
-        String url = "https://server.example/";
+        // The server_url setting points the app at another server.
+        String url = context.getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, 0)
+                .getString("server_url", "https://server.example/");
         return url;
     }
 }

@@ -13,6 +13,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -85,10 +87,10 @@ public class ReportView extends AppCompatActivity {
     void buildTree() {
         // Breadth-first build from root id "0". A node's id enters idToNode before it is queued,
         // so a parent is always found when its children are attached.
-        Map<String, d.b.a.a.c.a> idToNode  = new HashMap<String, d.b.a.a.c.a>();
+        Map<String, TreeNode> idToNode  = new HashMap<String, TreeNode>();
         Queue<String> idQueue  = new ArrayDeque<String>();
         // Create root node
-        d.b.a.a.c.a root = d.b.a.a.c.a.j();
+        TreeNode root = TreeNode.root();
         // Top-level entries carry parent_id "0".
         idToNode.put("0", root);
         idQueue.add("0");
@@ -109,12 +111,12 @@ public class ReportView extends AppCompatActivity {
                         name = String.format("%1$s (%2$d)", name, number);
                     }
                     // Add node
-                    d.b.a.a.c.a node = new d.b.a.a.c.a(new TreeNodeValue(name));
-                    node.m(new TreeNodeBinder(getApplicationContext(), depth));
+                    TreeNode node = new TreeNode(new TreeNodeValue(name));
+                    node.setViewHolder(new TreeNodeBinder(getApplicationContext(), depth));
                     idToNode.put(id, node);
                     // Add node to its parent
-                    d.b.a.a.c.a parentNode = idToNode.get(parentId);
-                    parentNode.a(node);
+                    TreeNode parentNode = idToNode.get(parentId);
+                    parentNode.addChild(node);
                     // If node has children - add it to queue
                     if (number != 0) {
                         idQueue.add(id);
@@ -128,8 +130,8 @@ public class ReportView extends AppCompatActivity {
             }
         }
         // Add tree to view
-        d.b.a.a.d.a treeView = new d.b.a.a.d.a(getApplicationContext(), root);
-        ((LinearLayout)findViewById(R.id.reportViewLayout)).addView(treeView.i());
+        AndroidTreeView treeView = new AndroidTreeView(getApplicationContext(), root);
+        ((LinearLayout)findViewById(R.id.reportViewLayout)).addView(treeView.getView());
         // Dismissed only after the tree view has been added.
         progressDialog.dismiss();
     }

@@ -14,6 +14,12 @@ import java.net.URL;
 // server to save user token
 class TokenPostTask extends AsyncTask<String, Void, String> {
 
+    private final String baseUrl;
+
+    TokenPostTask(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
     /**
      * Avoids repeating the brand: manufacturer "Foo" with model "Foo X1" gives "Foo X1", and with
      * model "X1" gives "Foo X1".
@@ -44,7 +50,7 @@ class TokenPostTask extends AsyncTask<String, Void, String> {
         }
 
         try {
-            URL url = new URL("https://server.example/" + "endpoint/");
+            URL url = new URL(baseUrl + "endpoint/");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             Log.d("Winter_PostToken ", "Connection opened");
 

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.github.johnkil.print.PrintView;
 
-import d.b.a.a.c.a;
+import com.unnamed.b.atv.model.TreeNode;
 
 /**
  * Renders a TreeNodeValue's text into layout_header_node, indented by the node's depth.
  */
-public class TreeNodeBinder extends a.a_2<TreeNodeValue> {
+public class TreeNodeBinder extends TreeNode.BaseNodeViewHolder<TreeNodeValue> {
 
     private PrintView arrowIcon;
     private int depth;
@@ -24,28 +24,28 @@ public class TreeNodeBinder extends a.a_2<TreeNodeValue> {
     }
 
     @Override
-    public void i(boolean b) {
-        // Requires a(...) to have run, since arrowIcon is assigned only there. It refers to the
+    public void toggle(boolean b) {
+        // Requires createNodeView(...) to have run, since arrowIcon is assigned only there. It refers to the
         // most recently built view.
-        arrowIcon.setIconText(e.getResources().getString(R.string.ic_keyboard_arrow_down));
+        arrowIcon.setIconText(context.getResources().getString(R.string.ic_keyboard_arrow_down));
     }
 
     @Override
-    public View a(a node, TreeNodeValue nodeValue) {
+    public View createNodeView(TreeNode node, TreeNodeValue nodeValue) {
         // Layout
-        LayoutInflater inflater = LayoutInflater.from(e);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.layout_header_node, null, false);
         // Set value to node
         TextView textView = (TextView) view.findViewById(R.id.node_value);
         textView.setText(nodeValue.text);
         // Configure node elements
         arrowIcon = (PrintView) view.findViewById(R.id.arrow_icon);
-        if (node.i()) {
+        if (node.isLeaf()) {
             arrowIcon.setVisibility(View.INVISIBLE);
         }
-        // Indent is depth times 10 pixels, e.g. deep_lvl 3 gives a 30 px left margin. node.g()
+        // Indent is depth times 10 pixels, e.g. deep_lvl 3 gives a 30 px left margin. node.getViewHolder()
         // must return a TreeNodeBinder for the cast to hold.
-        applyMargins(view, ((TreeNodeBinder)node.g()).depth * 10, 0, 0, 0);
+        applyMargins(view, ((TreeNodeBinder)node.getViewHolder()).depth * 10, 0, 0, 0);
         return view;
     }
 
