@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.firebase.ui.auth.PhoneSignInActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -69,5 +72,74 @@ public class SignInTest extends AppTestBase {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertTrue(!enterCode.isFinishing());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void telegramSignsInOnceTheBotConfirmsTheKey() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.telegram_login).performClick();
+        TelegramAuth telegram = next(login, TelegramAuth.class);
+        waitFor(() -> shadowOf(telegram).peekNextStartedActivity() != null);
+        Intent botLink = shadowOf(telegram).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, botLink.getAction());
+
+        telegram.findViewById(R.id.telegram_confirm).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertTrue(!telegram.isFinishing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+
+        server.confirmTelegram(botLink.getData().getQueryParameter("start"), PHONE);
+        telegram.findViewById(R.id.telegram_confirm).performClick();
+        waitFor(telegram::isFinishing);
+        returnResult(login, telegram);
+        assertTrue(login.isFinishing());
+        assertEquals("+" + PHONE, FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+    }
+
+    Intent smsRequest;
+
+    /** The FirebaseUI stand-in's screen, a phone number field and a button, that sms_login opens. */
+    PhoneSignInActivity smsScreen(Login login) {
+        login.findViewById(R.id.sms_login).performClick();
+        smsRequest = shadowOf(login).getNextStartedActivity();
+        assertEquals(PhoneSignInActivity.class.getName(),
+                login.getPackageManager().resolveActivity(smsRequest, 0).activityInfo.name);
+        return Robolectric.buildActivity(PhoneSignInActivity.class, new Intent(smsRequest)).setup().get();
+    }
+
+    void returnSmsResult(Login login, PhoneSignInActivity sms) {
+        shadowOf(login).receiveResult(smsRequest, shadowOf(sms).getResultCode(), shadowOf(sms).getResultIntent());
+    }
+
+    @Test
+    public void smsSignInClosesLogin() throws Exception {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        PhoneSignInActivity sms = smsScreen(login);
+        ViewGroup form = (ViewGroup) ((ViewGroup) sms.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText("+" + PHONE);
+        form.getChildAt(1).performClick();
+        waitFor(sms::isFinishing);
+        returnSmsResult(login, sms);
+        assertTrue(login.isFinishing());
+        assertEquals("+" + PHONE, FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+    }
+
+    @Test
+    public void cancelledSmsSignInClosesLoginWithNoUser() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        PhoneSignInActivity sms = smsScreen(login);
+        sms.onBackPressed();
+        returnSmsResult(login, sms);
+        assertTrue(login.isFinishing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void logoutSignsOutAndOpensLogin() {
+        signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.logout);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        next(main, Login.class);
     }
 }
