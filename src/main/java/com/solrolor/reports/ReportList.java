@@ -75,8 +75,8 @@ public class ReportList extends AppCompatActivity {
 
     /**
      * Rebuilds the labels from reports as "school_number - receive_datetime", e.g. "17 -
-     * <receive_datetime>". Entries lacking either field are skipped. Needs reports to be set
-     * first.
+     * <receive_datetime>". Entries lacking either field are skipped and dropped from reports.
+     * Needs reports to be set first.
      */
     void refreshList() {
         // Cleared first so labels from an earlier fetch do not pile up.
@@ -88,6 +88,7 @@ public class ReportList extends AppCompatActivity {
                         String.format("%1$s - %2$s", o.getString("school_number"), o.getString("receive_datetime")));
             } catch (JSONException e) {
                 e.printStackTrace();
+                reports.remove(i--); // so that row i stays entry i of reports
             }
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
