@@ -59,7 +59,7 @@ class EnterCode : AppCompatActivity() {
                         Response.Listener<String> { response ->
                             Log.d(TAG, "Successfully code sent")
                             progressDialog.dismiss()
-                            val data_json = JSONObject(response)
+                            val data_json = runCatching { JSONObject(response) }.getOrDefault(JSONObject())
                             if (data_json.has("token")) {
                                 val token = data_json.getString("token")
                                 val auth = FirebaseAuth.getInstance()

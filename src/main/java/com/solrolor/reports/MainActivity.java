@@ -423,6 +423,7 @@ public class MainActivity extends AppCompatActivity {
         }else{
             Log.d("Winter_MainActivity", "Cursor is null");
         }
+        dbHelper.close();
 
         String url = (new ReportUrlBuilder(getApplicationContext())).baseUrl() + "events/?token=" + token + "&last_msg=" + last_msg + "&days=" + (new Settings().getStorageDays(getApplicationContext()));
 

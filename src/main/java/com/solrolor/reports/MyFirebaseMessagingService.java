@@ -234,6 +234,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (cursor.getCount() > 0){
                 Log.d("Winter_MessagingService", "We have this event");
                 cursor.close();
+                dbHelper.close();
                 return;
             }else{
                 Log.d("Winter_MessagingService", "This is new event");
@@ -248,6 +249,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             showNotification(id, text);
             broadcastEventUpdate();
         }
+        dbHelper.close();
     }
 
     @Override

@@ -56,8 +56,8 @@ public class ReportView extends AppCompatActivity {
         // Initialize progress dialog
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Идет загрузка...");
-        // The user cannot dismiss the dialog. It closes in buildTree or on a fetch or processing
-        // failure.
+        // The user cannot dismiss the dialog. It closes in buildTree, on a fetch or processing
+        // failure, on an answer without a report, or at once without a signed-in user.
         progressDialog.setCancelable(false);
         progressDialog.show();
         // Fetch report
@@ -80,6 +80,8 @@ public class ReportView extends AppCompatActivity {
                             new ReportFetchSuccessListener(),
                             new ReportFetchErrorListener());
             RequestQueueManager.getInstance(this).addToRequestQueue(newRequest);
+        } else {
+            progressDialog.dismiss();
         }
     }
 
@@ -168,7 +170,7 @@ public class ReportView extends AppCompatActivity {
             String name1 = "";
             String name2 = "";
             try {
-                name2 = o2.getString("name");
+                name2 = o2.optString("name");
                 name1 = o1.getString("name");
             } catch (JSONException e) {
                 Log.d("Winter_ReportView", e.getMessage());
@@ -186,6 +188,8 @@ public class ReportView extends AppCompatActivity {
                     Log.d("Winter_ReportView", "Has report");
                     report = response.getJSONArray("report");
                     buildTree();
+                } else {
+                    new ReportFetchErrorListener().onErrorResponse(new VolleyError(response.toString()));
                 }
             } catch (Exception e) {
                 Log.e("Winter_ReportView", "Error on process report", e);

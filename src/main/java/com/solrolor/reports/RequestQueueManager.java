@@ -16,13 +16,13 @@ public class RequestQueueManager {
     private static Context appContext;
 
     private RequestQueueManager(Context context) {
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 
     /**
      * synchronized so that concurrent first calls create only one instance. Only the first
-     * caller's context is kept.
+     * caller's application context is kept.
      */
     public static synchronized RequestQueueManager getInstance(Context context){
         if (null == instance)

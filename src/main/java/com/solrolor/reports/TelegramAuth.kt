@@ -13,6 +13,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.google.firebase.auth.FirebaseAuth
 import java.util.HashMap
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -32,9 +33,13 @@ class TelegramAuth : AppCompatActivity() {
             Request.Method.POST, urlBuilder.baseUrl() + "telegram_reg/request/",
             Response.Listener<String> { response ->
                 Log.d(TAG, "Successfully get key")
-                val data_json = JSONObject(response)
-                key = data_json.getString("key")
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(data_json.getString("url"))))
+                try {
+                    val data_json = JSONObject(response)
+                    key = data_json.getString("key")
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(data_json.getString("url"))))
+                } catch (e: JSONException) {
+                    Toast.makeText(this, "Данный вид авторизации временно недоступен", Toast.LENGTH_SHORT).show()
+                }
             },
             Response.ErrorListener { error ->
                 Log.d(TAG, "Error in get key")
@@ -48,7 +53,7 @@ class TelegramAuth : AppCompatActivity() {
             val postRequest: StringRequest = object : StringRequest(
                 Request.Method.POST, urlBuilder.baseUrl() + "telegram_reg/response/",
                 Response.Listener<String> { response ->
-                    val data_json = JSONObject(response)
+                    val data_json = runCatching { JSONObject(response) }.getOrDefault(JSONObject())
                     if (data_json.has("token")) {
                         FirebaseAuth.getInstance().signInWithCustomToken(data_json.getString("token"))
                             .addOnCompleteListener { task ->

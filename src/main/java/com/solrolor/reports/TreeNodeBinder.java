@@ -27,7 +27,8 @@ public class TreeNodeBinder extends TreeNode.BaseNodeViewHolder<TreeNodeValue> {
     public void toggle(boolean b) {
         // Requires createNodeView(...) to have run, since arrowIcon is assigned only there. It refers to the
         // most recently built view.
-        arrowIcon.setIconText(context.getResources().getString(R.string.ic_keyboard_arrow_down));
+        arrowIcon.setIconText(context.getResources().getString(
+                b ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
     }
 
     @Override

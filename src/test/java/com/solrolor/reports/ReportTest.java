@@ -127,11 +127,16 @@ public class ReportTest extends AppTestBase {
     }
 
     @Test
-    public void failedFetchGivesToastAndClosesDialog() throws Exception {
+    public void failedFetchOrAnswerWithoutReportGivesToastAndClosesDialog() throws Exception {
+        assertFalse(viewOf("x").progressDialog.isShowing()); // no user: nothing to fetch
         signIn();
+        ReportView missing = viewOf("x");
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Ошибка получения отчета", ShadowToast.getTextOfLatestToast());
+        assertFalse(missing.progressDialog.isShowing());
         server.stop();
         ReportView failed = viewOf("x");
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals("Ошибка получения отчета", ShadowToast.getTextOfLatestToast());
         assertFalse(failed.progressDialog.isShowing());
     }
