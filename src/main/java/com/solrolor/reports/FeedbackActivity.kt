@@ -174,7 +174,7 @@ class FeedbackActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                         }
                         pr["feedback_phone"] = feedbackPhone
                         pr["feedback_token"] =
-                            MyFirebaseMessagingService.getStoredPhone(applicationContext)
+                            MyFirebaseMessagingService.getStoredToken(applicationContext)
                                 ?: throw NullPointerException()
                         pr["feedback_type"] = feedbackType
                         pr["feedback_text"] = feedbackText

@@ -392,8 +392,7 @@ public class MainActivity extends AppCompatActivity {
 
         Log.d("Winter_MainActivity", "Fetch new events");
 
-        MyFirebaseMessagingService fb = new MyFirebaseMessagingService();
-        String token = fb.getStoredPhone(getApplicationContext());
+        String token = MyFirebaseMessagingService.getStoredToken(getApplicationContext());
 
         String last_msg = "";
 

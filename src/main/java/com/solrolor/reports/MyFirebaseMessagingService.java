@@ -44,33 +44,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Callers add their own listeners for the result.
      */
     public static Task<String> fetchToken(final Context context){
-        Task<String> token = FirebaseMessaging.getInstance().getToken();
+        Task<String> tokenTask = FirebaseMessaging.getInstance().getToken();
 
-        token.addOnSuccessListener(token1 -> {
-            if (!TextUtils.isEmpty(token1)) {
+        tokenTask.addOnSuccessListener(token -> {
+            if (!TextUtils.isEmpty(token)) {
                 Log.d("Winter_MessagingService", "retrieve token successful");
 
-                saveToken(context, token1);
+                saveToken(context, token);
             } else {
                 Log.w("Winter_MessagingService", "token should not be null...");
             }
         });
 
-        return token;
+        return tokenTask;
     }
 
     /**
      * Returns the value saved by saveToken, which fetchToken and onNewToken pass a messaging
      * token, or "" when nothing is stored yet.
      */
-    public static String getStoredPhone(final Context context){
+    public static String getStoredToken(final Context context){
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         return prefs.getString(PREF_TOKEN, "");
     }
 
-    static void saveToken(final Context context, final String phone){
+    static void saveToken(final Context context, final String token){
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
-        editor.putString(PREF_TOKEN, phone);
+        editor.putString(PREF_TOKEN, token);
 
         editor.apply();
     }

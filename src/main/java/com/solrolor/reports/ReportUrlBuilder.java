@@ -30,7 +30,7 @@ class ReportUrlBuilder {
     String buildUrl(String action) {
         String url = baseUrl() + action;
         // Append query parameters
-        String token = MyFirebaseMessagingService.getStoredPhone(context);
+        String token = MyFirebaseMessagingService.getStoredToken(context);
         // Requires a signed-in user with a phone number. Callers check getCurrentUser before
         // building a URL.
         String phone = FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();

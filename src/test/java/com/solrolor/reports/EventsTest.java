@@ -96,7 +96,7 @@ public class EventsTest extends AppTestBase {
         start();
         String a = server.addEvent(PHONE, "17", "a", now.minusMinutes(5));
         resume();
-        assertEquals(Map.of("token", MyFirebaseMessagingService.getStoredPhone(context), "last_msg", "", "days", "7"), lastFetch());
+        assertEquals(Map.of("token", MyFirebaseMessagingService.getStoredToken(context), "last_msg", "", "days", "7"), lastFetch());
         assertEquals(now.minusMinutes(5).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")),
                 DatabaseUtils.stringForQuery(new EventDbHelper(context).getReadableDatabase(),
                         "SELECT event_datetime FROM event WHERE event_uuid=?", new String[] {a}));
@@ -149,13 +149,13 @@ public class EventsTest extends AppTestBase {
         ShadowBuild.setModel("Redmi Note 8");
         start();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        assertEquals(token, MyFirebaseMessagingService.getStoredPhone(context));
+        assertEquals(token, MyFirebaseMessagingService.getStoredToken(context));
         assertEquals(Map.of("token", token, "phone", PHONE, "device", "Xiaomi Redmi Note 8", "version", "3.20"),
                 server.received("endpoint/").get(0));
         service().onNewToken("fresh");
         waitFor(() -> server.received("endpoint/").size() == 2);
         assertEquals("fresh", server.received("endpoint/").get(1).get("token"));
-        assertEquals("fresh", MyFirebaseMessagingService.getStoredPhone(context));
+        assertEquals("fresh", MyFirebaseMessagingService.getStoredToken(context));
     }
 
     ComponentName xiaomi() {
