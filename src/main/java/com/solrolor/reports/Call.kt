@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
-import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -38,11 +37,11 @@ class Call : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_call)
 
-        val callButton = findViewById<View>(R.id.call) as Button
+        val callButton = findViewById<Button>(R.id.call)
         callButton.setOnClickListener {
             val phoneNumber = getPhoneNumber()
             if (phoneNumber == null) {
-                val phoneLayout: TextInputLayout = findViewById<View>(R.id.phone_layout) as TextInputLayout
+                val phoneLayout: TextInputLayout = findViewById<TextInputLayout>(R.id.phone_layout)
                 phoneLayout.error = getString(R.string.fui_invalid_phone_number)
             }
             else {
@@ -83,7 +82,7 @@ class Call : AppCompatActivity() {
     }
 
     private fun getPhoneNumber(): String? {
-        val phoneNumberEditText = findViewById<View>(R.id.phone_number) as TextInputEditText
+        val phoneNumberEditText = findViewById<TextInputEditText>(R.id.phone_number)
         val number = phoneNumberEditText.text.toString()
         if (TextUtils.isEmpty(number) || number.length != 10) {
             return null

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.util.Log
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
@@ -35,7 +34,7 @@ class EnterCode : AppCompatActivity() {
 
         setContentView(R.layout.activity_enter_code)
 
-        val confirmationCodeEditText = findViewById<View>(R.id.confirmation_code) as TextInputEditText
+        val confirmationCodeEditText = findViewById<TextInputEditText>(R.id.confirmation_code)
         confirmationCodeEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
             }

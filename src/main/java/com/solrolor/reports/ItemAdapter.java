@@ -47,7 +47,7 @@ public class ItemAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.list_view_item, viewGroup, false);
         }
-        TextView item = (TextView) view.findViewById(R.id.item_Text);
+        TextView item = view.findViewById(R.id.item_Text);
         item.setText(items.get(i).text);
         return view;
     }

@@ -162,10 +162,10 @@ public class MainActivity extends AppCompatActivity {
     private void loadEventList(){
         requestNotificationPermission();
 
-        ListView listView = (ListView) findViewById(R.id.eventList);
+        ListView listView = findViewById(R.id.eventList);
 
         if (listView != null){
-            swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.swiperefresh);
+            swipeRefresh = findViewById(R.id.swiperefresh);
 
             swipeRefresh.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
         }
         dbHelper.close();
 
-        String url = (new ReportUrlBuilder(getApplicationContext())).baseUrl() + "events/?token=" + token + "&last_msg=" + last_msg + "&days=" + (new Settings().getStorageDays(getApplicationContext()));
+        String url = new ReportUrlBuilder(getApplicationContext()).baseUrl() + "events/?token=" + token + "&last_msg=" + last_msg + "&days=" + (new Settings().getStorageDays(getApplicationContext()));
 
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET, url, null,
@@ -588,19 +588,19 @@ public class MainActivity extends AppCompatActivity {
                 signOut();
                 return true;
             case R.id.settings:
-                Intent settings_intent = new Intent(this, com.solrolor.reports.Settings.class);
+                Intent settings_intent = new Intent(this, Settings.class);
                 startActivity(settings_intent);
                 return true;
             case R.id.feedback:
-                Intent feedback_intent = new Intent(this, com.solrolor.reports.FeedbackActivity.class);
+                Intent feedback_intent = new Intent(this, FeedbackActivity.class);
                 startActivity(feedback_intent);
                 return true;
             case R.id.feedback_processing:
-                Intent feedback_processing_intent = new Intent(this, com.solrolor.reports.FeedbackProcessingActivity.class);
+                Intent feedback_processing_intent = new Intent(this, FeedbackProcessingActivity.class);
                 startActivity(feedback_processing_intent);
                 return true;
             case R.id.report_processing:
-                Intent report_processing_intent = new Intent(this, com.solrolor.reports.ReportList.class);
+                Intent report_processing_intent = new Intent(this, ReportList.class);
                 startActivity(report_processing_intent);
                 return true;
             default:
@@ -640,16 +640,16 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         // Receivers are active only between onStart and onStop. Updates broadcast while stopped
         // are not received, but onResume fetches anyway.
-        LocalBroadcastManager.getInstance(this).registerReceiver((eventUpdateReceiver),new IntentFilter(MyFirebaseMessagingService.EVENT_UPDATE));
-        LocalBroadcastManager.getInstance(this).registerReceiver((feedbackProcessingReceiver), new IntentFilter(FEEDBACK_PROCESSING_UPDATE));
-        LocalBroadcastManager.getInstance(this).registerReceiver((reportProcessingReceiver), new IntentFilter(REPORT_PROCESSING_UPDATE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(eventUpdateReceiver,new IntentFilter(MyFirebaseMessagingService.EVENT_UPDATE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(feedbackProcessingReceiver, new IntentFilter(FEEDBACK_PROCESSING_UPDATE));
+        LocalBroadcastManager.getInstance(this).registerReceiver(reportProcessingReceiver, new IntentFilter(REPORT_PROCESSING_UPDATE));
     }
 
     @Override
     protected void onStop() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver((eventUpdateReceiver));
-        LocalBroadcastManager.getInstance(this).unregisterReceiver((feedbackProcessingReceiver));
-        LocalBroadcastManager.getInstance(this).unregisterReceiver((reportProcessingReceiver));
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(eventUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(feedbackProcessingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reportProcessingReceiver);
         super.onStop();
     }
 
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void openLoginScreen(){
         Log.d("Winter_MainActivity", "We don't have a phone number");
-        Intent login_intent = new Intent(this, com.solrolor.reports.Login.class);
+        Intent login_intent = new Intent(this, Login.class);
         startActivityForResult(login_intent, 1);
     }
 }

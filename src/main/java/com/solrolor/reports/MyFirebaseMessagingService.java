@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         receive_datetime = sdf.format(new Date());
 
-        String ACK_URL = (new ReportUrlBuilder(getApplicationContext())).baseUrl() + "ack/";
+        String ACK_URL = new ReportUrlBuilder(getApplicationContext()).baseUrl() + "ack/";
 
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
@@ -263,6 +263,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     public void broadcastEventUpdate(){
         Intent intent = new Intent(EVENT_UPDATE);
-        LocalBroadcastManager.getInstance(this).sendBroadcast((intent));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

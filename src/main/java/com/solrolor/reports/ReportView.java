@@ -71,7 +71,7 @@ public class ReportView extends AppCompatActivity {
             Log.d("Winter_ReportView", "Try to fetch report");
             // reportUrl already holds "?phone=...", so the uuid is appended with "&". The %1$s is
             // filled in by String.format below.
-            String url = (new ReportUrlBuilder(getApplicationContext())).reportUrl() + "&uuid=%1$s";
+            String url = new ReportUrlBuilder(getApplicationContext()).reportUrl() + "&uuid=%1$s";
             JsonObjectRequest newRequest =
                     new JsonObjectRequest(
                             JsonObjectRequest.Method.GET,

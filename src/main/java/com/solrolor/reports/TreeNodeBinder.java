@@ -37,10 +37,10 @@ public class TreeNodeBinder extends TreeNode.BaseNodeViewHolder<TreeNodeValue> {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.layout_header_node, null, false);
         // Set value to node
-        TextView textView = (TextView) view.findViewById(R.id.node_value);
+        TextView textView = view.findViewById(R.id.node_value);
         textView.setText(nodeValue.text);
         // Configure node elements
-        arrowIcon = (PrintView) view.findViewById(R.id.arrow_icon);
+        arrowIcon = view.findViewById(R.id.arrow_icon);
         if (node.isLeaf()) {
             arrowIcon.setVisibility(View.INVISIBLE);
         }
