@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
      * throws, so a failing device is not asked again.
      */
     protected void requestAutoStartPermission() {
-        SharedPreferences prefs = getSharedPreferences("SaggPrefsFile-3.20", 0);
+        SharedPreferences prefs = getSharedPreferences("SaggPrefsFile-3.20", MODE_PRIVATE);
         boolean isCompleted = prefs.getBoolean("chinaCheckConfirmation", false);
 
         if (isCompleted){
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
     public void requestNotificationPermission(){
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions need no
         // request.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // Check the SDK version and whether the permission has already been granted or denied.
             if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void markChinaCheckConfirmed(){
-        SharedPreferences.Editor editor = getSharedPreferences("SaggPrefsFile-3.20", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("SaggPrefsFile-3.20", MODE_PRIVATE).edit();
         editor.putBoolean("chinaCheckConfirmation", true);
         editor.apply();
     }

@@ -64,12 +64,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * token, or "" when nothing is stored yet.
      */
     public static String getStoredToken(final Context context){
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(PREF_TOKEN, "");
     }
 
     static void saveToken(final Context context, final String token){
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(PREF_TOKEN, token);
 
         editor.apply();

@@ -45,7 +45,7 @@ class ReportUrlBuilder {
 
     String baseUrl() {
         // The server_url setting points the app at another server.
-        String url = context.getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, 0)
+        String url = context.getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString("server_url", "https://server.example/");
         return url;
     }

@@ -21,7 +21,7 @@ public class Settings extends AppCompatActivity implements AdapterView.OnItemSel
      * Reads only its argument, so it serves a plain new Settings(). 7 when nothing is chosen yet.
      */
     int getStorageDays(Context context) {
-        return context.getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, 0).getInt(PREF_STORAGE_DAYS, 7);
+        return context.getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, Context.MODE_PRIVATE).getInt(PREF_STORAGE_DAYS, 7);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class Settings extends AppCompatActivity implements AdapterView.OnItemSel
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         int days = Integer.parseInt(parent.getItemAtPosition(position).toString());
-        getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, 0).edit().putInt(PREF_STORAGE_DAYS, days).apply();
+        getSharedPreferences(MyFirebaseMessagingService.PREFS_NAME, MODE_PRIVATE).edit().putInt(PREF_STORAGE_DAYS, days).apply();
     }
 
     @Override
