@@ -23,7 +23,6 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.FirebaseUser
 
 /**
  * Free-text, school, pupil, class and email fields are shown or hidden per spinner entry in
@@ -68,26 +67,21 @@ class FeedbackActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                 ).show()
             } else {
                 val feedbackType: String = spinner.selectedItem.toString()
-                val length = _text!!.text.length
-                if (length > 0) {
+                if (_text!!.text.length > 0) {
                     // Trimming with `it <= ' '` strips spaces, tabs, newlines and other control
                     // characters from both ends, so whitespace-only input counts as empty.
                     feedbackText = _text!!.text.toString().trim { it <= ' ' }
                 }
-                val length1 = _schoolNumber!!.text.length
-                if (length1 > 0) {
+                if (_schoolNumber!!.text.length > 0) {
                     schoolNumber = _schoolNumber.text.toString().trim { it <= ' ' }
                 }
-                val length4 = _className!!.text.length
-                if (length4 > 0) {
+                if (_className!!.text.length > 0) {
                     className = _className.text.toString().trim { it <= ' ' }
                 }
-                val length3 = _pupilName!!.text.length
-                if (length3 > 0) {
+                if (_pupilName!!.text.length > 0) {
                     pupilName = _pupilName.text.toString().trim { it <= ' ' }
                 }
-                val length2 = _email!!.text.length
-                if (length2 > 0) {
+                if (_email!!.text.length > 0) {
                     // Email is not trimmed, so a trailing space fails validation. An empty email
                     // is never validated and is only required by the type below.
                     email = _email.text.toString()
@@ -127,9 +121,6 @@ class FeedbackActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                         return@OnClickListener
                     }
                 }
-                // A non-null copy for the request below, which reads it later when the params are
-                // built.
-                val user: FirebaseUser = currentUser
                 val strRequest: StringRequest = object : StringRequest(
                     Request.Method.POST,
                     ReportUrlBuilder(applicationContext).baseUrl() + "feedback/",
@@ -164,25 +155,25 @@ class FeedbackActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener
                     // Built when Volley sends the body. A user without a phone number, or no
                     // stored messaging token, throws here and nothing is posted.
                     override fun getParams(): Map<String, String>? {
-                        val pr: MutableMap<String, String> = HashMap<String, String>()
-                        var feedbackPhone: String = user.phoneNumber
+                        val params: MutableMap<String, String> = HashMap<String, String>()
+                        var feedbackPhone: String = currentUser.phoneNumber
                             ?: throw NullPointerException()
                         // Only the first character is checked, but replace drops every '+'. For
                         // example, "+79001234567" becomes "79001234567".
                         if (feedbackPhone[0] == '+') {
                             feedbackPhone = feedbackPhone.replace("+", "")
                         }
-                        pr["feedback_phone"] = feedbackPhone
-                        pr["feedback_token"] =
+                        params["feedback_phone"] = feedbackPhone
+                        params["feedback_token"] =
                             MyFirebaseMessagingService.getStoredToken(applicationContext)
                                 ?: throw NullPointerException()
-                        pr["feedback_type"] = feedbackType
-                        pr["feedback_text"] = feedbackText
-                        pr["school_number"] = schoolNumber
-                        pr["pupil_name"] = pupilName
-                        pr["email"] = email
-                        pr["class_name"] = className
-                        return pr
+                        params["feedback_type"] = feedbackType
+                        params["feedback_text"] = feedbackText
+                        params["school_number"] = schoolNumber
+                        params["pupil_name"] = pupilName
+                        params["email"] = email
+                        params["class_name"] = className
+                        return params
                     }
                 }
                 // The dialog is shown right after enqueueing. It is not cancelable, so the button

@@ -6,7 +6,7 @@ package com.solrolor.reports;
 public class ListItem {
     String text;
 
-    ListItem(String date, String uuid) {
-        text = date;
+    ListItem(String text, String time) {
+        this.text = text;
     }
 }

@@ -72,9 +72,9 @@ public class MainActivity extends AppCompatActivity {
     private String formatEventTime(String event_datetime){
         String date_str;
         try{
-            String tmp[] = event_datetime.split(" ");
-            String eventDate = tmp[0];
-            String eventTime = tmp[1];
+            String[] dateAndTime = event_datetime.split(" ");
+            String eventDate = dateAndTime[0];
+            String eventTime = dateAndTime[1];
             String yearStr = eventDate.split("-")[0];
             String monthStr = eventDate.split("-")[1];
             String dayStr = eventDate.split("-")[2];
@@ -178,10 +178,7 @@ public class MainActivity extends AppCompatActivity {
             );
 
 
-            String[] projection = new String[3];
-            projection[0] = "_id";
-            projection[1] = "text";
-            projection[2] = "event_datetime";
+            String[] projection = {"_id", "text", "event_datetime"};
 
             EventDbHelper dbHelper = new EventDbHelper(this.getApplicationContext());
 
@@ -248,10 +245,7 @@ public class MainActivity extends AppCompatActivity {
 
             dbHelper.close();
 
-            ItemAdapter mAdapter;
-            mAdapter = new ItemAdapter(this, itemsList);
-
-            listView.setAdapter(mAdapter);
+            listView.setAdapter(new ItemAdapter(this, itemsList));
 
             // Only real rows are counted, so the placeholder row never triggers the prompt. The
             // flag is per activity instance, so the review flow is asked for at most once until
@@ -359,15 +353,15 @@ public class MainActivity extends AppCompatActivity {
      * three dot-separated date parts throws ArrayIndexOutOfBoundsException.
      */
     String convertEventDateTime(String event_datetime){
-        String tmp[] = event_datetime.split(" ");
-        String eventDate = tmp[0];
-        String eventTime = tmp[1];
+        String[] dateAndTime = event_datetime.split(" ");
+        String eventDate = dateAndTime[0];
+        String eventTime = dateAndTime[1];
 
-        String tmp_date[] = eventDate.split("\\.");
+        String[] dateParts = eventDate.split("\\.");
 
-        String year = tmp_date[2];
-        String month = tmp_date[1];
-        String day = tmp_date[0];
+        String year = dateParts[2];
+        String month = dateParts[1];
+        String day = dateParts[0];
         String new_event_datetime = year + "-" + month + "-" + day + " " + eventTime;
 
         return new_event_datetime;

@@ -85,11 +85,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         receive_datetime = sdf.format(new Date());
 
-        String ACK_URL = new ReportUrlBuilder(getApplicationContext()).baseUrl() + "ack/";
+        String ackUrl = new ReportUrlBuilder(getApplicationContext()).baseUrl() + "ack/";
 
         StringRequest postRequest = new StringRequest(
                 Request.Method.POST,
-                ACK_URL,
+                ackUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response)

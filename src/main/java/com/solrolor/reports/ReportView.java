@@ -106,7 +106,7 @@ public class ReportView extends AppCompatActivity {
                     String name = children.get(i).getString("name");
                     String id = children.get(i).getString("id");
                     int number = children.get(i).getInt("number");
-                    Integer depth = children.get(i).getInt("deep_lvl");
+                    int depth = children.get(i).getInt("deep_lvl");
                     // If children is directory - additionally display number of children
                     if (children.get(i).getBoolean("is_dir")) {
                         // A directory named "Section" with number 3 is shown as "Section (3)".
@@ -143,12 +143,12 @@ public class ReportView extends AppCompatActivity {
      * the report length. parent_id is compared as a string.
      */
     private List<JSONObject> getChildren(String id) {
-        List<JSONObject> rightChildren = new ArrayList<JSONObject>();
+        List<JSONObject> children = new ArrayList<JSONObject>();
         for (int j = 0; j < report.length(); ++j) {
             try {
-                JSONObject probablyChildren = report.getJSONObject(j);
-                if (probablyChildren.getString("parent_id").equals(id)) {
-                    rightChildren.add(probablyChildren);
+                JSONObject candidate = report.getJSONObject(j);
+                if (candidate.getString("parent_id").equals(id)) {
+                    children.add(candidate);
                 }
             } catch (Exception e) {
                 Log.d("Winter_ReportView", e.getMessage());
@@ -156,8 +156,8 @@ public class ReportView extends AppCompatActivity {
             }
         }
         // Sort children
-        Collections.sort(rightChildren, nameComparator);
-        return rightChildren;
+        Collections.sort(children, nameComparator);
+        return children;
     }
 
     /**

@@ -24,11 +24,11 @@ public class TreeNodeBinder extends TreeNode.BaseNodeViewHolder<TreeNodeValue> {
     }
 
     @Override
-    public void toggle(boolean b) {
+    public void toggle(boolean expanded) {
         // Requires createNodeView(...) to have run, since arrowIcon is assigned only there. It refers to the
         // most recently built view.
         arrowIcon.setIconText(context.getResources().getString(
-                b ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
+                expanded ? R.string.ic_keyboard_arrow_down : R.string.ic_keyboard_arrow_right));
     }
 
     @Override
