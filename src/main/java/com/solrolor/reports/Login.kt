@@ -16,7 +16,7 @@ import java.util.Arrays
 
 class Login : AppCompatActivity() {
     /**
-     * Result code for the AuthUI phone sign-in. It must differ from 2 and 3, which are used for
+     * Request code for the AuthUI phone sign-in. It must differ from 2 and 3, which are used for
      * the Call and TelegramAuth screens.
      */
     private val requestCode = 100
